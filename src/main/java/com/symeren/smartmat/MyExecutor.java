@@ -437,8 +437,8 @@ class MyExecutor {
       String tmp = A3Props.get(value);
       return tmp == null ? "0" : tmp;
     } else {
-      // Value format is "IDD_arg1_arg2...". An IDD that fails to parse, or lies outside 0 to 128,
-      // becomes 0.
+      // Value format is "IDD_arg1_arg2...". An IDD that fails to parse, or lies outside 0 to 1023
+      // (Mon, Emg, Pus and Pul classes), becomes 0.
       String[] parts = value.split("_");
       int IDD;
       if (parts.length > 0) {
@@ -447,7 +447,7 @@ class MyExecutor {
         } catch (Exception ex) {
           IDD = 0;
         }
-        if (IDD < 0 || IDD >= 129) IDD = 0;
+        if (IDD < 0 || IDD >= BlueInfo.IddBasePul + 256) IDD = 0;
       } else {
         IDD = 0;
       }
@@ -563,9 +563,13 @@ class MyExecutor {
       } else if ("A3_Emg_DataPump".equals(key)) {
         synchronized (emg.SensorDatas) {
           int cnt = emg.NumDataRead - emg.NumDataUsed;
-          // Returns the next unread entry and advances, or "" when none remain.
-          String dat = cnt > 0 ? (String) emg.SensorDatas[emg.NumDataUsed++] : "";
-          return dat;
+          // Returns the next unread block and advances, or "" when none remain. Each sample is 4
+          // hex digits, as PumpValues hands numbers to Unity.
+          if (cnt <= 0) return "";
+          short[] samples = (short[]) emg.SensorDatas[emg.NumDataUsed++];
+          byte[] hex = new byte[4 * samples.length];
+          for (int i = 0; i < samples.length; ++i) Base16Crypto.EncodeInt(hex, 4 * i, 4, samples[i], false);
+          return new String(hex);
         }
       } else if ("A3_Apr_Value".equals(key)) {
         return String.format("%d", Math.round(pux.Values[0]));
