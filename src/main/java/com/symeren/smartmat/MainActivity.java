@@ -1914,7 +1914,9 @@ public class MainActivity extends UnityPlayerActivity {
 				return "";
 			}
 
-			// bytes above 13 are stored one higher; shift them back
+			// bytes above 13 are stored one higher; shift them back, in a copy: the stored packet
+			// is read again on the next call
+			pkg = pkg.clone();
 			for (int i = 0; i < pkg.length; i++)
 			{
 				int val = (pkg[i] & 0xff);

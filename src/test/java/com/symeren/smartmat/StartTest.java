@@ -1,6 +1,7 @@
 package com.symeren.smartmat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -27,11 +28,14 @@ public class StartTest {
 		MainActivity activity = Host.start();
 
 		assertTrue(activity.isResumed());
-		assertEquals(28, activity.mExecutor.All_Devs.length);
-		for (Base_Dev dev : activity.mExecutor.All_Devs) {
-			assertTrue(dev != null);
+		Base_Dev[] devices = activity.mExecutor.All_Devs;
+		for (Base_Dev device : devices) {
+			assertNotNull(device);
 		}
+		assertEquals(256, devices[8].IDD);
+		assertEquals(773, devices[27].IDD);
 		assertNull(activity.mUnityPlayer);
+		assertEquals("1.0.0 (190316a-50cf)", activity.GetVersionName(""));
 
 		shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
 		assertSame(activity.mLayoutMain, activity.mUnityPlayer.getParent());
