@@ -172,7 +172,6 @@ class Mon_Dev extends Base_Dev {
         }
 
         synchronized (BtSync) {
-            mExecutor.All_InitDataAndVars(IDD);
             mRunning = true;
             StartMs = System.currentTimeMillis();
             mPumper = new DataPumper();
