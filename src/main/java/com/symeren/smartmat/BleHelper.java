@@ -17,7 +17,9 @@ import android.os.Handler;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.locks.ReentrantLock;
 
 @SuppressLint({"NewApi", "DefaultLocale"})
@@ -50,7 +52,7 @@ public class BleHelper
 	boolean				mScanning;
 	final ReentrantLock	mBluetoothDevicesLock = new ReentrantLock();
 	HashMap<String, BluetoothDevice> mBluetoothDevices;
-	HashMap<String, BlueInfo>		  mInfoMap;
+	Map<String, BlueInfo>		  mInfoMap;
 
 	static class FBL770
 	{
@@ -157,7 +159,7 @@ public class BleHelper
 			}
 		}
 		if (Svc == null)
-			throw new RuntimeException("LeSvc[" + LeSvc + "] not found");
+			return null;
 
 		BluetoothGattCharacteristic Chc = null;
 		for (BluetoothGattCharacteristic _Chc : Svc.getCharacteristics())
@@ -170,8 +172,6 @@ public class BleHelper
 				break;
 			}
 		}
-		if (Chc == null)
-			throw new RuntimeException("LeSvc[" + LeSvc + "]/LeChc[" + LeChc + "] not found");
 		return Chc;
 	}
 	private boolean LeRecv(BluetoothGatt gatt, int LeSvc, int LeChc)
@@ -290,7 +290,8 @@ public class BleHelper
 				}
 
 				LogConn("4. Check: FBL770 ConfigRead()");
-				LeRecv(gatt, FBL770.ConfigService, FBL770.ConfigRead);
+				if (!LeRecv(gatt, FBL770.ConfigService, FBL770.ConfigRead))
+					gatt.disconnect();
 			}
 			else
 			{
@@ -478,7 +479,7 @@ public class BleHelper
 		mBluetoothDevicesLock.lock();
 		mBluetoothDevices = new HashMap<String, BluetoothDevice>();
 		mBluetoothDevicesLock.unlock();
-		mInfoMap = new HashMap<String, BlueInfo>();
+		mInfoMap = Collections.synchronizedMap(new HashMap<String, BlueInfo>());
 
 		if (!mActivity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE))
 		{
@@ -516,7 +517,7 @@ public class BleHelper
 	{
 		return mBluetoothDevices;
 	}
-	HashMap<String, BlueInfo> GetInfoMap()
+	Map<String, BlueInfo> GetInfoMap()
 	{
 		return mInfoMap;
 	}

@@ -23,19 +23,19 @@ class BlueInfo
 	}
 	static boolean IsPus(int IDD)
 	{
-		return ((byte)(IDD >>> 8) == ClassPus && (byte)IDD < 6);
+		return ((byte)(IDD >>> 8) == ClassPus && IddIndex(IDD) < 6);
 	}
 	static boolean IsPul(int IDD)
 	{
-		return ((byte)(IDD >>> 8) == ClassPul && (byte)IDD < 6);
+		return ((byte)(IDD >>> 8) == ClassPul && IddIndex(IDD) < 6);
 	}
 	static boolean IsEmg(int IDD)
 	{
-		return ((byte)(IDD >>> 8) == ClassEmg && (byte)IDD < 8);
+		return ((byte)(IDD >>> 8) == ClassEmg && IddIndex(IDD) < 8);
 	}
 	static boolean IsMon(int IDD)
 	{
-		return ((byte)(IDD >>> 8) == ClassMon && (byte)IDD < 8);
+		return ((byte)(IDD >>> 8) == ClassMon && IddIndex(IDD) < 8);
 	}
 	static int IddClass(int IDD)
 	{

@@ -84,7 +84,7 @@ class DataUtils {
 
             return (((long)n_high) << 32) | (n_low & (long)0xFFFFFFFFL);
         }
-        return Base16Crypto.DecodeInt(m_b,m_Start,m_Len);
+        return Base16Crypto.DecodeInt(m_b,m_Start,m_Len) & 0xFFFFFFFFL;
     }
 
 

@@ -62,10 +62,11 @@ class ExceptionLogger {
     }
 
     static void Log(Context context, Throwable ex) {
+        FileWriter fw = null;
         try {
             File file = GetLogFile(context, GetLogFileName());
             // Overwrites instead of appending, so a same-millisecond file is replaced.
-            FileWriter fw = new FileWriter(file, false);
+            fw = new FileWriter(file, false);
             String name = ex.getClass().getSimpleName();
 
             fw.write("\r\n(((Name)))\r\n");
@@ -79,11 +80,12 @@ class ExceptionLogger {
             ex.printStackTrace(new PrintWriter(fw));
 
             fw.flush();
-            Utils.ForceClose(fw);
         } catch (Exception ex2) {
             // Failures while logging are never rethrown.
             if (Config.logging)
                 TLog.logException(ex2);
+        } finally {
+            Utils.ForceClose(fw);
         }
     }
 }

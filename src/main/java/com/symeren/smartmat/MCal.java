@@ -82,11 +82,11 @@ public class MCal {
             int u = (i + 1) % 3;
             int v = (i + 2) % 3;
             // A coefficient of 1 uses raw values. Otherwise mNow is a first-order filter, a*raw +
-            // (1-a)*previous.
+            // (1-a)*previous, seeded with the first sample.
             if (mPreFilterCoeff == 1.0F)
                 xyzVal = xyzRaw[i];
             else
-                xyzVal = (mNow[i] = a * xyzRaw[i] + b * mNow[i]);
+                xyzVal = (mNow[i] = mFirstSample ? xyzRaw[i] : a * xyzRaw[i] + b * mNow[i]);
             boolean minDetected = xyzVal < mMinMax[0][i];
             boolean maxDetected = xyzVal > mMinMax[1][i];
             if (mFirstSample || minDetected) {

@@ -24,6 +24,7 @@ import android.widget.FrameLayout;
 import java.lang.ref.WeakReference;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Set;
@@ -194,7 +195,6 @@ public class MainActivity extends UnityPlayerActivity {
 		{
 			public void run()
 			{
-				onDestroy();
 				mActivityStatic = null;
 				mActivity.finish(); // remove from foreground
 			}
@@ -1069,7 +1069,7 @@ public class MainActivity extends UnityPlayerActivity {
 				buffer = new byte[available];
 				synchronized (info.Sync)
 				{
-					info.bt_is.read(buffer);
+					buffer = Arrays.copyOf(buffer, info.bt_is.read(buffer));
 				}
 			}
 			else
@@ -1145,7 +1145,7 @@ public class MainActivity extends UnityPlayerActivity {
 
 				synchronized (info.Sync)
 				{
-					info.bt_is.read(buffer, offset, available);
+					available = info.bt_is.read(buffer, offset, available);
 				}
 				offset += available;
 				toRecvBytes -= available;
@@ -1401,8 +1401,9 @@ public class MainActivity extends UnityPlayerActivity {
 					else
 					{
 						BT_LogInfo(Tag + "Device selection..");
-						mActivity.SelectDialog("Select Device", NameList, 1,
-								OnSelectDevice,OnCancelDevice);
+						if (!mActivity.SelectDialog("Select Device", NameList, 1,
+								OnSelectDevice,OnCancelDevice))
+							throw (new Exception("Another popup is open"));
 						synchronized (BT_DeviceAccessLockUnlocker)
 						{
 							try

@@ -437,8 +437,8 @@ class MyExecutor {
       String tmp = A3Props.get(value);
       return tmp == null ? "0" : tmp;
     } else {
-      // Value format is "IDD_arg1_arg2...". An IDD that fails to parse, or lies outside 0 to 1023
-      // (Mon, Emg, Pus and Pul classes), becomes 0.
+      // Value format is "IDD_arg1_arg2...". An IDD that fails to parse, or names no device (Mon
+      // 0-7, Emg 256-263, Pus 512-517, Pul 768-773), becomes 0.
       String[] parts = value.split("_");
       int IDD;
       if (parts.length > 0) {
@@ -447,7 +447,7 @@ class MyExecutor {
         } catch (Exception ex) {
           IDD = 0;
         }
-        if (IDD < 0 || IDD >= BlueInfo.IddBasePul + 256) IDD = 0;
+        if (!BlueInfo.IsMon(IDD) && !BlueInfo.IsEmg(IDD) && !BlueInfo.IsPux(IDD)) IDD = 0;
       } else {
         IDD = 0;
       }

@@ -169,8 +169,7 @@ class SelectDialog {
 
                 mDialog = builder.create();
                 // Touching outside cancels only when FLAG_CANCEL_ON_TOUCH_OUTSIDE is set.
-                if (cancelTouchOutside)
-                    mDialog.setCanceledOnTouchOutside(true);
+                mDialog.setCanceledOnTouchOutside(cancelTouchOutside);
                 mDialog.show();
             }
         });

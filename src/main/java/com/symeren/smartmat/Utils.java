@@ -27,6 +27,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.math.BigDecimal;
+import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.Charset;
@@ -36,6 +37,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 
@@ -1195,8 +1197,8 @@ class Utils
 					while (pos < EndL)
 					{
 						// i1 is an absolute index, used both as this line's end and as the next
-						// line's start.
-						int i1 = GetTextBreakingIndex(srcstr, pos, EndL - pos, maxWidth, dp);
+						// line's start. A character wider than maxWidth still takes a line.
+						int i1 = Math.max(GetTextBreakingIndex(srcstr, pos, EndL - pos, maxWidth, dp), pos + 1);
 						if (maxLineWidth != null)
 						{
 							float lineW = dp.measureText(srcstr, pos, i1);
@@ -1568,7 +1570,7 @@ class Utils
 				dp.setTextAlign(apiah);
 
 			// Goes through the shared cache, so an equal string reuses one array across calls.
-			char[] cstr = Utils.CachedCharArray.Get(str);
+			char[] cstr = Utils.CachedCharArray.Get(str.toString());
 
 			for (int i = 0; i < lc1; i++)
 			{
@@ -1742,7 +1744,7 @@ class Utils
 			if (str instanceof String && srcStart == 0 && srcCnt == str.length())
 				DrawPosText(g, (String) str, positions, dp);
 			else
-				DrawPosText(g, Utils.CachedCharArray.Get(str), srcStart, srcCnt, positions, dp);
+				DrawPosText(g, Utils.CachedCharArray.Get(str.toString()), srcStart, srcCnt, positions, dp);
 		else
 			for (int i = 0; i < srcCnt; i++)
 				g.drawText(str, srcStart + i, srcStart + i + 1, positions[0 + (i + i)], positions[0 + (i + i) + 1], dp);
@@ -1915,10 +1917,9 @@ class Utils
 				{
 					// Read asset secondly
 					AssetManager am = ctx.getAssets();
-					// The existence check opens and closes a file descriptor instead of reading
-					// the asset.
+					// The existence check opens and closes the asset instead of reading it.
 					if (output_case == Utils.ResourceOutput_Exists)
-						am.openFd(mpfile).close();
+						am.open(mpfile).close();
 					else
 						java_stream = am.open(mpfile);
 
@@ -2434,7 +2435,8 @@ class Utils
 
 	/**
 	 * Decodes lead bytes 110xxxxx, 1110xxxx and 11110xxx by taking 6 bits from each following
-	 * byte. Any other byte at or above 0x80 becomes '?'. Example: 0xC3 0xA9 gives 0xE9.
+	 * byte. Any other byte at or above 0x80, or a lead byte cut off by the end, becomes '?'.
+	 * Example: 0xC3 0xA9 gives 0xE9.
 	 */
 	static CharBuffer BytesToChars2(byte[] bytes, int StartIndex, int Length)
 	{
@@ -2448,19 +2450,19 @@ class Utils
 			int c16 = bytes[i++] & 0xff;
 			if ((c16 & 0x80) != 0)
 			{
-				if ((c16 & 0xe0) == 0xc0)
+				if ((c16 & 0xe0) == 0xc0 && i < ed)
 				{
 					c14 = (c14 << 6) | ((c16 & 0x1f) << 6);
 					c16 = bytes[i++] & 0xff;
 					c14 = c14 | (c16 & 0x3f);
-				} else if ((c16 & 0xf0) == 0xe0)
+				} else if ((c16 & 0xf0) == 0xe0 && i + 1 < ed)
 				{
 					c14 = (c14 << 6) | ((c16 & 0x0f) << 12);
 					c16 = bytes[i++] & 0xff;
 					c14 = c14 | ((c16 & 0x3f) << 6);
 					c16 = bytes[i++] & 0xff;
 					c14 = c14 | (c16 & 0x3f);
-				} else if ((c16 & 0xf8) == 0xf0)
+				} else if ((c16 & 0xf8) == 0xf0 && i + 2 < ed)
 				{
 					c14 = (c14 << 6) | ((c16 & 0x07) << 18);
 					c16 = bytes[i++] & 0xff;
@@ -2475,6 +2477,7 @@ class Utils
 			}
 			cbf.append((char) c16);
 		}
+		((Buffer) cbf).flip();
 		return cbf;
 	}
 
@@ -2643,6 +2646,8 @@ class Utils
 
 			bmp = Utils.GetBitmapA(ctx, fvname);
 		}
+		if (bmp == null)
+			return null;
 		dstW = bmp.getWidth();
 		dstH = bmp.getHeight();
 
@@ -3321,7 +3326,7 @@ class Utils
 		{
 			_BmpScalerWithSize.DstW = dw;
 			_BmpScalerWithSize.DstH = dh;
-			return Utils.GetBitmapResized(bmpOld, useFilter, _BmpScalerWithSize);
+			return Utils.GetBitmapResized(bmpOld, false, _BmpScalerWithSize);
 		}
 	}
 
@@ -3341,7 +3346,7 @@ class Utils
 		{
 			_BmpScalerWithSizeKeepAspect.FitW = fitw;
 			_BmpScalerWithSizeKeepAspect.FitH = fith;
-			return Utils.GetBitmapResized(bmpOld, useFilter, _BmpScalerWithSizeKeepAspect);
+			return Utils.GetBitmapResized(bmpOld, false, _BmpScalerWithSizeKeepAspect);
 		}
 	}
 
@@ -3356,7 +3361,7 @@ class Utils
 		{
 			_BmpScalerWithSizeA1KeepAspect.IsFitWidth = isFitW;
 			_BmpScalerWithSizeA1KeepAspect.SizeToFit = fitsize;
-			return Utils.GetBitmapResized(bmpOld, useFilter, _BmpScalerWithSizeA1KeepAspect);
+			return Utils.GetBitmapResized(bmpOld, false, _BmpScalerWithSizeA1KeepAspect);
 		}
 	}
 
@@ -3648,6 +3653,8 @@ class Utils
 			while (!decompress.finished())
 			{
 				int c = decompress.inflate(buf);
+				if (c == 0 && (decompress.needsInput() || decompress.needsDictionary()))
+					throw new DataFormatException("Compressed data is incomplete");
 				bos.write(buf, 0, c);
 			}
 

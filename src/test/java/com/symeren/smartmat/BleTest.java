@@ -17,6 +17,7 @@ import android.util.Base64;
 
 import java.util.UUID;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,16 +43,30 @@ public class BleTest {
 		return service;
 	}
 
-	@Test
-	public void scannedDeviceConnectsThroughGattAndPumpsSerialData() {
+	/** The serial characteristic that notifies, with its client configuration descriptor. */
+	static BluetoothGattCharacteristic serialRead() {
+		BluetoothGattCharacteristic serial = new BluetoothGattCharacteristic(uuid(0xFFF2),
+				BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+		serial.addDescriptor(new BluetoothGattDescriptor(uuid(0x2902), BluetoothGattDescriptor.PERMISSION_WRITE));
+		return serial;
+	}
+
+	MainActivity activity;
+	BluetoothAdapter adapter;
+
+	@Before
+	public void setUp() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
 		controller.get().isBtClassic = false;
-		MainActivity activity = controller.setup().get();
+		activity = controller.setup().get();
+		adapter = BluetoothAdapter.getDefaultAdapter();
+	}
 
-		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+	@Test
+	public void scannedDeviceConnectsThroughGattAndPumpsSerialData() {
 		BluetoothDevice device = ShadowBluetoothDevice.newInstance(Addr);
 		shadowOf(device).setName("Mat");
 		shadowOf(adapter).getSingleLeScanCallback().onLeScan(device, -40, new byte[0]);
@@ -62,9 +77,7 @@ public class BleTest {
 		assertEquals("1", activity.Connect(Addr));
 		assertEquals("Connecting", activity.GetDeviceStatus(""));
 		BluetoothGatt gatt = shadowOf(adapter.getRemoteDevice(Addr)).getBluetoothGatts().get(0);
-		BluetoothGattCharacteristic serial = new BluetoothGattCharacteristic(uuid(0xFFF2),
-				BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-		serial.addDescriptor(new BluetoothGattDescriptor(uuid(0x2902), BluetoothGattDescriptor.PERMISSION_WRITE));
+		BluetoothGattCharacteristic serial = serialRead();
 		BluetoothGattCharacteristic config = new BluetoothGattCharacteristic(uuid(0xFFC1),
 				BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
 		config.setValue(new byte[] {1});
@@ -85,6 +98,16 @@ public class BleTest {
 		Host.sleep(2000);
 		assertEquals("Delay", activity.GetDeviceStatus(""));
 		assertEquals("1", activity.Disconnect(""));
+		assertEquals("Disconnected", activity.GetDeviceStatus(""));
+	}
+
+	@Test
+	public void aDeviceWithoutTheConfigServiceIsDropped() {
+		shadowOf(adapter).getSingleLeScanCallback().onLeScan(ShadowBluetoothDevice.newInstance(Addr), -40, new byte[0]);
+		activity.Connect(Addr);
+		BluetoothGatt gatt = shadowOf(adapter.getRemoteDevice(Addr)).getBluetoothGatts().get(0);
+		shadowOf(gatt).addDiscoverableService(service(0xFFF0, serialRead()));
+		shadowOf(gatt).notifyConnection(Addr);
 		assertEquals("Disconnected", activity.GetDeviceStatus(""));
 	}
 }

@@ -58,13 +58,18 @@ public class PadTest {
 	}
 
 	@Test
-	public void cancellingTheDeviceDialogLeavesTheLinkDown() {
+	public void cancellingTheDeviceDialogOrAnOpenPopupLeavesTheLinkDown() {
 		activity.Connect("");
 		Host.deviceDialog().cancel();
 		Host.until("cancel toast", () -> ShadowToast.showedToast("IDD{3:0}: Canceled."));
 		assertTrue(ShadowToast.showedToast(RSTR.ConnectionFailed));
 		assertEquals("Disconnected", activity.GetDeviceStatus(""));
 		assertFalse(activity.BT_GetInfo(768).InProgress);
+
+		activity.YesNoDialog(0, "Exit?", "Sure?", yes -> {}); // no device dialog can open now
+		activity.Connect("");
+		Host.until("link down", () -> !activity.BT_GetInfo(768).InProgress);
+		assertEquals("Disconnected", activity.GetDeviceStatus(""));
 	}
 
 	@Test

@@ -6,14 +6,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.KeyguardManager;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Vibrator;
+import android.view.MotionEvent;
 import android.widget.EditText;
 
 import java.io.File;
@@ -50,10 +54,22 @@ public class UnityInterfaceTest {
 	}
 
 	@Test
-	public void exitApplicationFinishesTheActivity() {
+	public void exitApplicationFinishesTheActivityAndDestroysItOnce() {
+		int[] destroyed = {0};
+		activity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			public void onActivityDestroyed(Activity a) { destroyed[0]++; }
+			public void onActivityCreated(Activity a, Bundle b) {}
+			public void onActivityStarted(Activity a) {}
+			public void onActivityResumed(Activity a) {}
+			public void onActivityPaused(Activity a) {}
+			public void onActivityStopped(Activity a) {}
+			public void onActivitySaveInstanceState(Activity a, Bundle b) {}
+		});
 		assertEquals("", activity.ExitApplication(""));
 		Host.idle();
 		assertTrue(activity.isFinishing());
+		Host.controller.pause().stop().destroy();
+		assertEquals(1, destroyed[0]);
 	}
 
 	@Test
@@ -105,7 +121,10 @@ public class UnityInterfaceTest {
 		shadowOf(shownDialog()).clickOnItem(1);
 		Host.idle();
 		activity.SelectDialog("Pick", menu, onPick, onPickCancel);
-		shownDialog().cancel();
+		dialog = shownDialog();
+		dialog.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
+		assertTrue(dialog.isShowing()); // only the cancel button cancels it
+		dialog.cancel();
 		Host.idle();
 
 		assertEquals(Arrays.asList("typed", "text canceled", null, true, false, "1:two", "select canceled"),
@@ -126,6 +145,8 @@ public class UnityInterfaceTest {
 		assertEquals("0", executor.A3_Command("A3_Property", "IsSpecialHeadBuild"));
 		assertEquals("0", executor.A3_Command("A3_Property", "NoSuchName"));
 		assertEquals("0", executor.A3_Command("A3_NoSuchKey", "0"));
+		assertEquals("0", executor.A3_Command("A3_Dev_Disconnect", "8")); // IDDs of no device
+		assertEquals("0", executor.A3_Command("A3_Dev_Disconnect", "640"));
 
 		new File(Environment.getExternalStorageDirectory(), "SpHeadBuild").createNewFile();
 		assertEquals("1", Host.start().mExecutor.A3_Command("A3_Property", "IsSpecialHeadBuild"));
