@@ -51,7 +51,7 @@ class Emg_Dev extends Base_Dev {
 
     Emg_Dev(MainActivity activity, int idd) {
         // The id is 256 plus the index, and Emg_Devs is indexed with IDD - 256.
-        super(activity, 256 + idd, "E[" + (idd + 1) + "]");
+        super(activity, BlueInfo.IddBaseEmg + idd, "E[" + (idd + 1) + "]");
         ResetData();
     }
 
@@ -204,7 +204,7 @@ class Emg_Dev extends Base_Dev {
                                 // Channel 0 is this device and channel 1 its odd partner at the
                                 // next index. The first half of the decoded samples belongs to
                                 // channel 0.
-                                final Emg_Dev dev = mActivity.mExecutor.Emg_Devs[IDD + i3 - 256];
+                                final Emg_Dev dev = mActivity.mExecutor.Emg_Devs[IDD + i3 - BlueInfo.IddBaseEmg];
                                 // A fresh array per entry, because BTC_RawBlocks is reused by the
                                 // next packet.
                                 final short[] samples = new short[nSamsPerSet];
@@ -262,7 +262,7 @@ class Emg_Dev extends Base_Dev {
 
                         {
                             for (int i3 = 0; i3 < NumSets; ++i3) {
-                                final Emg_Dev dev = mActivity.mExecutor.Emg_Devs[IDD + i3 - 256];
+                                final Emg_Dev dev = mActivity.mExecutor.Emg_Devs[IDD + i3 - BlueInfo.IddBaseEmg];
                                 dev.RecentDataMs = now;
                             }
                         }
@@ -386,7 +386,7 @@ class Emg_Dev extends Base_Dev {
         // Same test as even IDD. The odd partner's Start skips this block and the pumper, so there
         // is no recursion.
         if (IDD == (IDD & ~1)) {
-            int dd3 = IDD + 1 - 256;
+            int dd3 = IDD + 1 - BlueInfo.IddBaseEmg;
             Emg_Dev dev3 = mActivity.mExecutor.Emg_Devs[dd3];
             if (!dev3.mRunning)
                 dev3.Start(); // Force sub device alive.
@@ -416,7 +416,7 @@ class Emg_Dev extends Base_Dev {
         // Stopping an even device also stops its odd partner. Stopping the odd one alone leaves
         // the even one running.
         if (IDD == (IDD & ~1)) {
-            int dd3 = IDD + 1 - 256;
+            int dd3 = IDD + 1 - BlueInfo.IddBaseEmg;
             Emg_Dev dev3 = mActivity.mExecutor.Emg_Devs[dd3];
             if (dev3.mRunning)
                 dev3.Stop();

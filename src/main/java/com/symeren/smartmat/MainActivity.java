@@ -892,7 +892,7 @@ public class MainActivity extends UnityPlayerActivity {
 
 	void BT_Initialize()
 	{
-		for (int iCls = 0; iCls < 129; ++iCls)
+		for (int iCls = 0; iCls < BT_MaxConn; ++iCls)
 		{
 			BlueInfo info = new BlueInfo(iCls);
 			BT_Conns.add(info);
@@ -905,7 +905,7 @@ public class MainActivity extends UnityPlayerActivity {
 		int index = BlueInfo.IddIndex(idd);
 
 		int offset = (iCls * 32) + index;
-		if ((offset < 0) || (offset >= 129))
+		if ((offset < 0) || (offset >= BT_MaxConn))
 		{
 			offset = Bt_InvalidConn;
 		}
@@ -946,7 +946,7 @@ public class MainActivity extends UnityPlayerActivity {
 	////////////////////////////////////////////////////////////////////////////////
 	void BT_DisconnectAll()
 	{
-		for (int iCls = 0; iCls < 129; ++iCls)
+		for (int iCls = 0; iCls < BT_MaxConn; ++iCls)
 		{
 			BT_Disconnect(iCls);
 		}
@@ -1702,8 +1702,7 @@ public class MainActivity extends UnityPlayerActivity {
 	{
 		if (isBtClassic)
 		{
-			int classIndex = 768;
-			mExecutor.Dev_Connect(classIndex);
+			mExecutor.Dev_Connect(BlueInfo.IddBasePul);
 			return ("1");
 		}
 		else
@@ -1741,8 +1740,7 @@ public class MainActivity extends UnityPlayerActivity {
 	{
 		if (isBtClassic)
 		{
-			int classIndex = 768;
-			mExecutor.Dev_Disconnect(classIndex);
+			mExecutor.Dev_Disconnect(BlueInfo.IddBasePul);
 			return ("1");
 		}
 		else
@@ -1773,8 +1771,7 @@ public class MainActivity extends UnityPlayerActivity {
 	{
 		if (isBtClassic)
 		{
-			int classIndex = 768;
-			return mExecutor.GetDeviceStatusString(classIndex);
+			return mExecutor.GetDeviceStatusString(BlueInfo.IddBasePul);
 		}
 		else
 		{
@@ -1829,8 +1826,7 @@ public class MainActivity extends UnityPlayerActivity {
 							if (status != "Disconnected")
 							{
 								// disconnect
-								int classIndex = 0x300;
-								mActivity.BT_Disconnect(classIndex);
+								mActivity.BT_Disconnect(BlueInfo.IddBasePul);
 							}
 						}
 					});

@@ -25,7 +25,7 @@ class Mon_Dev extends Base_Dev {
 
     Mon_Dev(MainActivity activity, int idx) {
         // Monitor IDDs start at 0. The label is 1-based, so index 0 gives "M[1]".
-        super(activity, idx, "M[" + (idx + 1) + "]");
+        super(activity, BlueInfo.IddBaseMon + idx, "M[" + (idx + 1) + "]");
         Cal.Init(activity, "M" + (idx + 1), 1.0F);
     }
 

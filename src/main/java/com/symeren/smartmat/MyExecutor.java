@@ -80,16 +80,16 @@ class MyExecutor {
     int I = BlueInfo.IddIndex(IDD);
     Base_Dev Me;
     switch (T) {
-      case 0:
+      case BlueInfo.ClassMon:
         Me = Mon_Devs[I];
         break;
-      case 1:
+      case BlueInfo.ClassEmg:
         Me = Emg_Devs[I];
         break;
-      case 2:
+      case BlueInfo.ClassPus:
         Me = Pus_Devs[I];
         break;
-      case 3:
+      case BlueInfo.ClassPul:
         Me = Pul_Devs[I];
         break;
       default:
@@ -185,16 +185,16 @@ class MyExecutor {
       boolean UseBluetooth = false;
       int IddClass = BlueInfo.IddClass(Iddx);
       switch (IddClass) {
-        case 0:
+        case BlueInfo.ClassMon:
           UseBluetooth = Mon_UseBluetooth;
           break;
-        case 1:
+        case BlueInfo.ClassEmg:
           UseBluetooth = Emg_UseBluetooth;
           break;
-        case 2:
+        case BlueInfo.ClassPus:
           UseBluetooth = Pus_UseBluetooth;
           break;
-        case 3:
+        case BlueInfo.ClassPul:
           UseBluetooth = Pul_UseBluetooth;
           break;
       }
@@ -295,7 +295,7 @@ class MyExecutor {
     // Needs a non-empty stored address; otherwise nothing starts and false is returned.
     if (PrevConnectAddr != null && PrevConnectAddr.length() > 0) {
       if (verbose) { // report that we are trying to connect
-        Toaster.Show(mActivity, mHandler, "Auto connecting recent device...", false);
+        Toaster.Show(mActivity, mHandler, RSTR.AutoConnectingRecentDevice, false);
       }
       mActivity.BT_StartClient(IDD, PrevConnectAddr, __BT_OnConnect);
       return true;
@@ -331,7 +331,7 @@ class MyExecutor {
    */
   void All_InitDataAndVars(int TargetIDD) {
     int Iddx, idd0;
-    for (idd0 = 0, Iddx = 0; Iddx < Mon_NumDevice; ++idd0, ++Iddx) {
+    for (idd0 = BlueInfo.IddBaseMon, Iddx = 0; Iddx < Mon_NumDevice; ++idd0, ++Iddx) {
       if (TargetIDD >= 0 && TargetIDD != idd0) continue;
       if (Mon_Devs[Iddx] == null) {
         Mon_Devs[Iddx] = new Mon_Dev(mActivity, Iddx);
@@ -341,7 +341,7 @@ class MyExecutor {
       }
     }
     // Emg devices occupy All_Devs slots 8 to 15, Pus 16 to 21 and Pul 22 to 27.
-    for (idd0 = 256, Iddx = 0; Iddx < Emg_NumDevice; ++idd0, ++Iddx) {
+    for (idd0 = BlueInfo.IddBaseEmg, Iddx = 0; Iddx < Emg_NumDevice; ++idd0, ++Iddx) {
       if (TargetIDD >= 0 && TargetIDD != idd0) continue;
       if (Emg_Devs[Iddx] == null) {
         Emg_Devs[Iddx] = new Emg_Dev(mActivity, Iddx);
@@ -350,7 +350,7 @@ class MyExecutor {
         Emg_Devs[Iddx].ResetData();
       }
     }
-    for (idd0 = 512, Iddx = 0; Iddx < Pus_NumDevice; ++idd0, ++Iddx) {
+    for (idd0 = BlueInfo.IddBasePus, Iddx = 0; Iddx < Pus_NumDevice; ++idd0, ++Iddx) {
       if (TargetIDD >= 0 && TargetIDD != idd0) continue;
       if (Pus_Devs[Iddx] == null) {
         Pus_Devs[Iddx] = new Pus_Dev(mActivity, Iddx);
@@ -359,7 +359,7 @@ class MyExecutor {
         Pus_Devs[Iddx].ResetData();
       }
     }
-    for (idd0 = 768, Iddx = 0; Iddx < Pul_NumDevice; ++idd0, ++Iddx) {
+    for (idd0 = BlueInfo.IddBasePul, Iddx = 0; Iddx < Pul_NumDevice; ++idd0, ++Iddx) {
       if (TargetIDD >= 0 && TargetIDD != idd0) continue;
       if (Pul_Devs[Iddx] == null) {
         Pul_Devs[Iddx] = new Pul_Dev(mActivity, Iddx);

@@ -143,7 +143,7 @@ class SelectDialog {
 
                 // API level 11 is Honeycomb, the first level whose Builder takes a theme argument.
                 // Below it, the allocator would return null.
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     builder = SelectDialog_ThemeBuilderAllocator.allocate(mActivity, AlertDialog_THEME_HOLO_LIGHT);
                 else
                     builder = new AlertDialog.Builder(mActivity);
