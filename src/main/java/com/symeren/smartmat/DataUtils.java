@@ -82,7 +82,7 @@ class DataUtils {
             final int n_high = Base16Crypto.DecodeInt(m_b,m_Start,m_Offset);
             final int n_low = Base16Crypto.DecodeInt(m_b,m_Start + m_Offset,8);
 
-            return (((long)n_high) << 32) | (n_low & (long)0xFFFFFFFFL);
+            return (((long)n_high) << 32) | (n_low & 0xFFFFFFFFL);
         }
         return Base16Crypto.DecodeInt(m_b,m_Start,m_Len) & 0xFFFFFFFFL;
     }
@@ -95,7 +95,7 @@ class DataUtils {
     static int ParseIntLeadingZeros(String m_data,int m_Start,int m_Len) {
         int m_Value = 0;
         for(int idx = 0;idx<m_Len;idx++) {
-            final int m_Char = (int)m_data.charAt(m_Start + idx);
+            final int m_Char = m_data.charAt(m_Start + idx);
             if(m_Char >= '0' && m_Char <= '9') {
                 m_Value *= 10;
                 m_Value += (m_Char - '0');

@@ -199,35 +199,32 @@ class Emg_Dev extends Base_Dev {
                             BTC_Decode(BTC_BtcNumBits, BTC_RawBlockSize, get, j * BTC_BtcCodesSize, BTC_RawBlocks, j * BTC_RawBlockSize);
 
                         // 将解码后的数据按通道复制到各设备的缓存
-                        for (int i3 = 0; i3 < NumSets; ++i3) {
-                            {
-                                // Channel 0 is this device and channel 1 its odd partner at the
-                                // next index. The first half of the decoded samples belongs to
-                                // channel 0.
-                                final Emg_Dev dev = mActivity.mExecutor.Emg_Devs[IDD + i3 - BlueInfo.IddBaseEmg];
-                                // A fresh array per entry, because BTC_RawBlocks is reused by the
-                                // next packet.
-                                final short[] samples = new short[nSamsPerSet];
-                                System.arraycopy(BTC_RawBlocks, i3 * nSamsPerSet, samples, 0, nSamsPerSet);
-                                synchronized (dev.SensorDatas) {
-                                    dev.SensorDatas[dev.NumDataRead++] = samples;
-                                    dev.Stats_NumChars += packet.length;
-                                    int i4 = packet.length * 3 / 4;
-                                    dev.Stats_NumSamples += nSams;
-                                    dev.Stats_NumSamplesTotal += nSams;
-                                    // With NumDataUsed 100, entries 256..767 (512) move to the
-                                    // front and 156 unread ones are lost. With NumDataUsed 600,
-                                    // 168 remain. Readers restart at 0.
-                                    if (dev.NumDataRead >= dev.SensorDataBufferSize) {
-                                        int dstIdx = dev.NumDataUsed;
-                                        if (dstIdx < SensorDataCutoff)
-                                            dstIdx = SensorDataCutoff;
-                                        i4 = dev.NumDataRead - dstIdx;
-                                        System.arraycopy(dev.SensorDatas, dstIdx, dev.SensorDatas, 0, i4);
-                                        Arrays.fill(dev.SensorDatas, i4, dev.SensorDatas.length, null);
-                                        dev.NumDataUsed = 0;
-                                        dev.NumDataRead = i4;
-                                    }
+                        for (int channel = 0; channel < NumSets; ++channel) {
+                            // Channel 0 is this device and channel 1 its odd partner at the
+                            // next index. The first half of the decoded samples belongs to
+                            // channel 0.
+                            final Emg_Dev dev = mActivity.mExecutor.Emg_Devs[IDD + channel - BlueInfo.IddBaseEmg];
+                            // A fresh array per entry, because BTC_RawBlocks is reused by the
+                            // next packet.
+                            final short[] samples = new short[nSamsPerSet];
+                            System.arraycopy(BTC_RawBlocks, channel * nSamsPerSet, samples, 0, nSamsPerSet);
+                            synchronized (dev.SensorDatas) {
+                                dev.SensorDatas[dev.NumDataRead++] = samples;
+                                dev.Stats_NumChars += packet.length;
+                                dev.Stats_NumSamples += nSams;
+                                dev.Stats_NumSamplesTotal += nSams;
+                                // With NumDataUsed 100, entries 256..767 (512) move to the
+                                // front and 156 unread ones are lost. With NumDataUsed 600,
+                                // 168 remain. Readers restart at 0.
+                                if (dev.NumDataRead >= dev.SensorDataBufferSize) {
+                                    int dstIdx = dev.NumDataUsed;
+                                    if (dstIdx < SensorDataCutoff)
+                                        dstIdx = SensorDataCutoff;
+                                    int kept = dev.NumDataRead - dstIdx;
+                                    System.arraycopy(dev.SensorDatas, dstIdx, dev.SensorDatas, 0, kept);
+                                    Arrays.fill(dev.SensorDatas, kept, dev.SensorDatas.length, null);
+                                    dev.NumDataUsed = 0;
+                                    dev.NumDataRead = kept;
                                 }
                             }
                         }
@@ -242,15 +239,15 @@ class Emg_Dev extends Base_Dev {
                         // Rates are averaged over windows of at least 3 s. The totals are never
                         // reset here.
                         if (deltaMs >= 3000) {
-                            double deltaS = ((double) deltaMs) / 1000.0;
+                            double deltaS = deltaMs / 1000.0;
 
-                            Stats_Values[Stats_PpsIdx] = (float) ((double) Stats_NumPackets / deltaS);
-                            Stats_Values[Stats_SpsIdx] = (float) ((double) Stats_NumSamples / deltaS);
-                            Stats_Values[Stats_CpsIdx] = (float) ((double) Stats_NumChars / deltaS);
+                            Stats_Values[Stats_PpsIdx] = (float) (Stats_NumPackets / deltaS);
+                            Stats_Values[Stats_SpsIdx] = (float) (Stats_NumSamples / deltaS);
+                            Stats_Values[Stats_CpsIdx] = (float) (Stats_NumChars / deltaS);
                             // Base64 carries 3 bytes per 4 characters.
-                            Stats_Values[Stats_BpsIdx] = (float) ((double) ((Stats_NumChars * 3) / 4) / deltaS);
+                            Stats_Values[Stats_BpsIdx] = (float) ((Stats_NumChars * 3) / 4 / deltaS);
 
-                            Stats_Values[Stats_XpsIdx] = (float) ((double) Stats_NumBadSams / deltaS);
+                            Stats_Values[Stats_XpsIdx] = (float) (Stats_NumBadSams / deltaS);
 
                             Stats_NumChars = Stats_NumPackets = Stats_NumSamples = Stats_NumBadSams = 0;
                             Stats_PrevMs = now;
@@ -260,11 +257,9 @@ class Emg_Dev extends Base_Dev {
                                     Stats_Values[Stats_PpsIdx], Stats_Values[Stats_SpsIdx], Stats_Values[Stats_CpsIdx]));
                         }
 
-                        {
-                            for (int i3 = 0; i3 < NumSets; ++i3) {
-                                final Emg_Dev dev = mActivity.mExecutor.Emg_Devs[IDD + i3 - BlueInfo.IddBaseEmg];
-                                dev.RecentDataMs = now;
-                            }
+                        for (int channel = 0; channel < NumSets; ++channel) {
+                            final Emg_Dev dev = mActivity.mExecutor.Emg_Devs[IDD + channel - BlueInfo.IddBaseEmg];
+                            dev.RecentDataMs = now;
                         }
                     } catch (java.io.InterruptedIOException ex) {
                         // A receive timeout is only logged and the loop goes on. Other errors go
@@ -386,10 +381,9 @@ class Emg_Dev extends Base_Dev {
         // Same test as even IDD. The odd partner's Start skips this block and the pumper, so there
         // is no recursion.
         if (IDD == (IDD & ~1)) {
-            int dd3 = IDD + 1 - BlueInfo.IddBaseEmg;
-            Emg_Dev dev3 = mActivity.mExecutor.Emg_Devs[dd3];
-            if (!dev3.mRunning)
-                dev3.Start(); // Force sub device alive.
+            Emg_Dev partner = mActivity.mExecutor.Emg_Devs[IDD + 1 - BlueInfo.IddBaseEmg];
+            if (!partner.mRunning)
+                partner.Start(); // Force sub device alive.
         }
         return true;
     }
@@ -416,10 +410,9 @@ class Emg_Dev extends Base_Dev {
         // Stopping an even device also stops its odd partner. Stopping the odd one alone leaves
         // the even one running.
         if (IDD == (IDD & ~1)) {
-            int dd3 = IDD + 1 - BlueInfo.IddBaseEmg;
-            Emg_Dev dev3 = mActivity.mExecutor.Emg_Devs[dd3];
-            if (dev3.mRunning)
-                dev3.Stop();
+            Emg_Dev partner = mActivity.mExecutor.Emg_Devs[IDD + 1 - BlueInfo.IddBaseEmg];
+            if (partner.mRunning)
+                partner.Stop();
         }
     }
 

@@ -1685,12 +1685,12 @@ public class MainActivity extends UnityPlayerActivity {
 			}
 			if (sb.length() > 0)
 			{
-				sb.append((char)',');
+				sb.append(',');
 			}
 
 			// (e.g. <base64 name>@<address>)
 			sb.append(Base64.encodeToString(name.getBytes(), Base64.DEFAULT));
-			sb.append((char)'@');
+			sb.append('@');
 			sb.append(addr);
 		}
 		mLe.UnlockDeviceList();

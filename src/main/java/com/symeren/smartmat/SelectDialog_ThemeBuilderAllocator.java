@@ -13,8 +13,7 @@ class SelectDialog_ThemeBuilderAllocator {
     @SuppressLint("ObsoleteSdkInt")
     static AlertDialog.Builder allocate(Activity activity, int theme) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            final AlertDialog.Builder result = new AlertDialog.Builder(activity, theme);
-            return result;
+            return new AlertDialog.Builder(activity, theme);
         }
         return null;
     }

@@ -1951,8 +1951,7 @@ class Utils
 			// The stream is closed whether reading succeeds or throws.
 			try
 			{
-				byte[] result = Utils.ReadFully(java_stream);
-				return result;
+				return Utils.ReadFully(java_stream);
 			} catch (Exception ex)
 			{
 				if (Config.logging)
@@ -2472,7 +2471,7 @@ class Utils
 					c16 = bytes[i++] & 0xff;
 					c14 = c14 | (c16 & 0x3f);
 				} else
-					c14 = (int) '?';
+					c14 = '?';
 				c16 = c14;
 			}
 			cbf.append((char) c16);
