@@ -25,9 +25,9 @@ public class MCal {
     boolean mLoaded;
     Context mContext;
 
-    void Init(Context context, String devName, float filerCoeff) {
+    void Init(Context context, String devName, float filterCoeff) {
         mContext = context;
-        mPreFilterCoeff = filerCoeff;
+        mPreFilterCoeff = filterCoeff;
         mDevName = devName;
         _ResetValues();
         mElapsed = 0; // disabled

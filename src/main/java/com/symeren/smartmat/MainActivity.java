@@ -727,7 +727,7 @@ public class MainActivity extends UnityPlayerActivity {
 	}
 
 	boolean SelectDialog(String title, ArrayList<String> menuList,
-			int button1Exit0, SelectDialog.OnSelectListener listener, SelectDialog.OnCancelListener onCancelListener)
+			int flags, SelectDialog.OnSelectListener listener, SelectDialog.OnCancelListener onCancelListener)
 	{
 		if (PopupOpen == true) { return false; }
 		PopupOpen = true;
@@ -738,7 +738,7 @@ public class MainActivity extends UnityPlayerActivity {
 				? mSelectDialog_OnClickCancelAdapter : onCancelListener);
 
 		SelectDialog.show(mActivity, mHandler, title, menuList,
-				button1Exit0,
+				flags,
 				adapterListener, adapterCancel);
 		return true;
 	}
@@ -812,7 +812,7 @@ public class MainActivity extends UnityPlayerActivity {
 				{
 					ArrayList<String> menuList = new ArrayList<String>();
 					menuList.add("Exit the application");
-					mActivity.SelectDialog("Select...", menuList, 1,
+					mActivity.SelectDialog("Select...", menuList, SelectDialog.FLAG_CANCEL_ON_TOUCH_OUTSIDE,
 							OnSelectExit, OnCancelExit);
 				}
 				else
@@ -1401,7 +1401,7 @@ public class MainActivity extends UnityPlayerActivity {
 					else
 					{
 						BT_LogInfo(Tag + "Device selection..");
-						if (!mActivity.SelectDialog("Select Device", NameList, 1,
+						if (!mActivity.SelectDialog("Select Device", NameList, SelectDialog.FLAG_CANCEL_ON_TOUCH_OUTSIDE,
 								OnSelectDevice,OnCancelDevice))
 							throw (new Exception("Another popup is open"));
 						synchronized (BT_DeviceAccessLockUnlocker)

@@ -465,16 +465,16 @@ class MyExecutor {
       if ("A3_Dev_Status".equals(key)) {
         int status;
         if (info.Connected) {
-          boolean runnn;
+          boolean running;
           long recentMs;
           if (Me != null) {
-            runnn = Me.mRunning;
+            running = Me.mRunning;
             recentMs = Me.RecentDataMs;
           } else {
-            runnn = false;
+            running = false;
             recentMs = 0;
           }
-          if (!runnn) {
+          if (!running) {
             status = A3_Dev_Status_Connected;
           } else {
             long now = System.currentTimeMillis();

@@ -124,7 +124,7 @@ class TextDialog {
 
 				AlertDialog.Builder builder;
 				// The two-argument Builder constructor is only reached on API 11 and later.
-				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) // HONEYCOMB: themed builder available
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				{
 					builder = TextDialog_ThemeBuilderAllocator.allocate(mActivity, AlertDialog__THEME_HOLO_LIGHT);
 				} else {
